@@ -1,0 +1,112 @@
+package dorterix.video;
+
+import java.awt.image.BufferedImage;
+import java.io.FileInputStream;
+
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
+
+import dorterix.AppContext;
+
+import tmtemplate.databox.DataboxZeile;
+
+/**
+ * Uploads the JPEG that already exists at localPath on its own thread. The in-memory image is not
+ * what gets sent.
+ */
+public class FtpUploader implements Runnable {
+
+	private AppContext appContext;
+	private BufferedImage image;
+
+	private String cameraKey;
+	private String folder;
+	private String filename;
+	private String localPath;
+
+	private String ftpServer;
+	private String ftpUser;
+	private String ftpPwd;
+	private Thread worker;
+
+	public FtpUploader(AppContext ac, BufferedImage image, String key, String folder, String filename, String localPath) {
+		this.appContext = ac;
+		this.image = image;
+
+		this.cameraKey = key;
+		this.folder = folder;
+		this.filename = filename;
+		this.localPath = localPath;
+	}
+
+	/**
+	 * Lädt die FTP-Konfiguration und startet den Upload.
+	 */
+	public void start() {
+		// With no row for the key in table 3602, nothing is uploaded.
+		DataboxZeile keyRow = appContext.getData().getTabelle(3602, 0).suchen(4, cameraKey); // FTP daten suchen
+		if (keyRow == null) {
+			return;
+		}
+
+		this.ftpServer = keyRow.get(5);
+		this.ftpUser = keyRow.get(6);
+		this.ftpPwd = keyRow.get(7);
+
+		// ECHT senden
+		worker = new Thread(this);
+		worker.start();
+	}
+
+	@Override
+	public void run() {
+		// folder is prefixed with no separator, so it must end in "/". "cam/" plus "120509_7"
+		// gives "cam/120509_7.jpg".
+		String r = folder + filename + ".jpg";
+		String l = localPath;
+		System.out.println("Remote: " + r);
+		System.out.println("Local: " + l);
+
+		FTPClient client = new FTPClient();
+		FileInputStream fis = null;
+
+		try {
+			System.out.println("Connecting");
+			// Only a host is given, so commons-net uses the default FTP port.
+			client.connect(ftpServer);
+			boolean login = client.login(ftpUser, ftpPwd);
+			if (!login) {
+				System.out.println("Login failed");
+				client.logout();
+				return;
+			}
+			// The reply code is read after login, so it is the login reply that gets checked.
+			int reply = client.getReplyCode();
+			System.out.println("Connect returned: " + reply);
+
+			if (!FTPReply.isPositiveCompletion(reply)) {
+				client.disconnect();
+				System.out.println("Connection failed");
+				return;
+			}
+			client.enterLocalPassiveMode();
+
+			fis = new FileInputStream(l);
+			// Binary mode keeps the JPEG bytes from being altered by ASCII line-ending conversion.
+			client.setFileType(FTP.BINARY_FILE_TYPE);
+			System.out.println("Downloading File");
+			client.storeFile(r, fis);
+			fis.close();
+
+			client.logout();
+			client.disconnect();
+
+		} catch (Exception e) {
+			// Every failure is only printed. There is no retry and no log entry.
+			e.printStackTrace();
+		}
+
+	}
+
+}

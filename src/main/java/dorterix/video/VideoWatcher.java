@@ -1,0 +1,149 @@
+package dorterix.video;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import dorterix.AppContext;
+
+import tmtemplate.databox.DataboxZeile;
+import tmtemplate.tmUtils.TmLog;
+
+/**
+ * Polls the camera list once per second and keeps one VideoRecorder per camera that has a matching
+ * row in table 3600. The polling thread starts from the constructor.
+ */
+public class VideoWatcher implements Runnable {
+
+	private AppContext appContext;
+	private List recorders = new ArrayList();
+	private volatile boolean running = true;
+
+	public VideoWatcher(AppContext ac) {
+		this.appContext = ac;
+		Thread t = new Thread(this);
+		t.start();
+	}
+
+	public void run() {
+		try {
+			while (running) {
+				// The counter map is rebuilt on every pass, so cameras with the same name get 0,
+				// 1, 2 in the order listCameras returns them.
+				Map countnames = new HashMap();
+				List cameras = CameraDevice.listCameras();
+				for (Iterator it = cameras.iterator(); it.hasNext();) {
+					CameraInfo ci = (CameraInfo) it.next();
+					String name = ci.name;
+					Integer nr = nextCount(countnames, name);
+
+					VideoRecorder recorder = findRecorder(name, nr);
+					// A configured camera without a recorder gets one. A recorder whose row is
+					// gone is stopped and dropped. A recorder with index -1 is dropped without
+					// being stopped.
+					if (recorder == null && rowExists(name, nr)) {
+						recorder = new VideoRecorder(appContext, ci, nr);
+						recorders.add(recorder);
+					} else if (recorder != null && !rowExists(name, nr)) {
+						recorder.stop();
+						recorders.remove(recorder);
+					} else if (recorder != null && recorder.getCameraIndex() == -1) {
+						recorders.remove(recorder);
+					}
+				}
+				// Any exception ends the loop and this thread, and nothing restarts it.
+				Thread.sleep(1000);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			TmLog.log(e.toString());
+		}
+	}
+
+	// laufende Nummer für Kameras mit gleichem Namen
+	private Integer nextCount(Map map, String name) {
+		// The first call for a name returns 0 and each further call with the same map returns one
+		// more, so "Cam", "Cam", "Cam" gives 0, 1, 2.
+		Integer res;
+		Integer p = (Integer) map.get(name);
+		if (p == null) {
+			map.put(name, p = 0);
+			res = p;
+		} else {
+			map.put(name, p = p + 1);
+			res = p;
+		}
+		return res;
+	}
+
+	private boolean rowExists(String name, int nr) {
+		for (Iterator it = ((List) appContext.getData().getTabelle(3600, 0).getZeilen()).iterator(); it.hasNext();) {
+			DataboxZeile zeile = (DataboxZeile) it.next();
+			// nr is compared as its decimal string, so column 31 must hold "1" and not "01".
+			if (zeile.get(6).equals(name) && zeile.get(31).equals(nr + "")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private VideoRecorder findRecorder(String name, int nr) {
+		for (Iterator it = recorders.iterator(); it.hasNext();) {
+			VideoRecorder rec = (VideoRecorder) it.next();
+			if (rec.getCameraName().equals(name) && rec.getCameraIndex() == nr) {
+				return rec;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * die Einstellungen wurden geändert
+	 * 
+	 * @param row DataboxZeile
+	 */
+	public void restartRecorder(DataboxZeile row) {
+		VideoRecorder recorder = findRecorderFor(row);
+		if (recorder != null) {
+			recorder.toggleSettings();
+		}
+	}
+
+	public void toggleRecorder(DataboxZeile row) {
+		VideoRecorder recorder = findRecorderFor(row);
+		if (recorder != null) {
+			recorder.toggleDetection();
+		}
+	}
+
+	public VideoRecorder findRecorderFor(DataboxZeile row) {
+		for (Iterator it = recorders.iterator(); it.hasNext();) {
+			VideoRecorder rec = (VideoRecorder) it.next();
+			// This matches on name only, so with several cameras of one name the first recorder in
+			// the list wins.
+			if (rec.getCameraName().equals(row.get(6))) {
+				return rec;
+			}
+		}
+		return null;
+	}
+
+	public void stopAll() {
+		// Stop alle Threads!
+		System.out.println("Stop al threads.");
+		// stop only sets flags, so the recorders stay in the list and each thread ends on its own.
+		for (Iterator it = recorders.iterator(); it.hasNext();) {
+			VideoRecorder rec = (VideoRecorder) it.next();
+			rec.stop();
+		}
+	}
+
+	public void reloadAll() {
+		for (Iterator it = recorders.iterator(); it.hasNext();) {
+			VideoRecorder rec = (VideoRecorder) it.next();
+			rec.reloadSettings();
+		}
+	}
+}
