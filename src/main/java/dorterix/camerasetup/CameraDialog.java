@@ -99,6 +99,13 @@ public class CameraDialog extends JDialog implements TmListenersInterface {
         creationTime = TmTimestamp.getCurTimeStamp();
         modifiedTime = creationTime;
         nameField.setText("");
+        loadCameras();
+    }
+
+    /**
+     * Liest die Liste der Kameras neu ein.
+     */
+    private void loadCameras() {
         cameraList.removeAll();
         try {
             // If listing fails, the error is only logged and the list keeps its generated
@@ -204,8 +211,8 @@ public class CameraDialog extends JDialog implements TmListenersInterface {
         entry.set(29, "");
         entry.set(30, "30");
 
-        // Column 31 gets the smallest index not yet used by a row with the same camera name.
-        // Example: rows holding 0 and 1 give 2.
+        // Column 31 gets the smallest index not yet used by another row with the same camera
+        // name. Example: other rows holding 0 and 1 give 2.
         int nextFreeIndex = findFreeIndex(cameraName);
         entry.set(31, nextFreeIndex);
     }
@@ -237,7 +244,7 @@ public class CameraDialog extends JDialog implements TmListenersInterface {
     private boolean isIndexFree(String neue, int index) {
         // Indices are compared as text, so a stored "01" does not occupy index 1.
         for (DataboxZeile dto : controller.getData().getTabelle(3600, 0).getZeilen()) {
-            if (!dto.get(6).equals(neue)) {
+            if (!dto.get(6).equals(neue) || dto.getId() == id) {
                 continue;
             }
             if (dto.get(31).equals("" + index)) {
@@ -315,6 +322,13 @@ public class CameraDialog extends JDialog implements TmListenersInterface {
     private void initListeners() {
         // Flag 0 is the one feldeGeaendert turns into a save, so Enter in the name field saves.
         TmListeners.initEnterListener(this, nameField, 0);
+        // Refresh reads the camera list again and leaves the rest of the form as it is.
+        refreshButton.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent evt) {
+                loadCameras();
+            }
+        });
         cameraList.addMouseListener(new MouseAdapter() {
 
             @Override
