@@ -86,6 +86,9 @@ public final class Programm {
 
     /** Stoppt die Recorder und schliesst das Fenster, ohne das Programm zu beenden. */
     public static void beende(AppContext ac) throws Exception {
+        if (ac == null) {
+            return;
+        }
         ac.getVideoWatcher().stopAll();
         imEdt(() -> ((JFrame) ac.getGui()).dispose());
     }
