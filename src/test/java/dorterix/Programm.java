@@ -42,6 +42,12 @@ public final class Programm {
         return Main.start(daten);
     }
 
+    /** Schaltet mit dem Knopf des Archivs die Aufnahme ein, sobald der Recorder der Kamera laeuft. */
+    public static void aufnahmeEin(AppContext ac) throws Exception {
+        warte("Recorder", () -> ac.getVideoWatcher().findRecorderFor(zeile(ac, 3600, 0)) != null);
+        klicke(fenster(ac).getArchiveView(zeile(ac, 3600, 0)), "Aufnahme");
+    }
+
     public static MainWindow fenster(AppContext ac) {
         return (MainWindow) ac.getGui();
     }
@@ -90,6 +96,8 @@ public final class Programm {
             return;
         }
         ac.getVideoWatcher().stopAll();
+        // ein Recorder verarbeitet nach stop noch sein letztes Bild
+        Thread.sleep(500);
         imEdt(() -> ((JFrame) ac.getGui()).dispose());
     }
 }

@@ -51,8 +51,7 @@ public class RecordingTest {
     /** Startet mit der Kamera und schaltet die Aufnahme ein, sobald ihr Recorder laeuft. */
     private void starteAufnahme(String... aenderungen) throws Exception {
         ac = starte(tmp.getRoot(), "3600", kamera(aenderungen));
-        warte("Recorder", () -> ac.getVideoWatcher().findRecorderFor(zeile(ac, 3600, 0)) != null);
-        klicke(archiv(), "Aufnahme");
+        aufnahmeEin(ac);
     }
 
     /** Der Zustand neben dem Knopf. */
