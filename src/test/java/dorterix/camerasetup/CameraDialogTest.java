@@ -8,6 +8,7 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.AbstractButton;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
@@ -41,7 +42,7 @@ public class CameraDialogTest {
 
     /** Klickt den Knopf, der den modalen Dialog oeffnet, und liefert den Dialog. */
     private CameraDialog oeffne(Container wo, String knopf) throws Exception {
-        SwingUtilities.invokeLater(() -> finde(wo, javax.swing.AbstractButton.class, knopf).doClick());
+        SwingUtilities.invokeLater(() -> finde(wo, AbstractButton.class, knopf).doClick());
         warte("Dialog offen", () -> sichtbar(CameraDialog.class) != null);
         return sichtbar(CameraDialog.class);
     }
@@ -88,7 +89,7 @@ public class CameraDialogTest {
         ac = starte(tmp.getRoot());
         CameraDialog dialog = oeffne(fenster(ac).getCameraSetup(), "Kamera anlegen");
         fuelle(dialog, null, "Hof");
-        SwingUtilities.invokeLater(() -> finde(dialog, javax.swing.AbstractButton.class, "Speichern").doClick());
+        SwingUtilities.invokeLater(() -> finde(dialog, AbstractButton.class, "Speichern").doClick());
         warte("Fehlermeldung", () -> sichtbar(JOptionPane.class) != null);
         JOptionPane meldung = sichtbar(JOptionPane.class);
         assertTrue(meldung.getMessage().toString().endsWith("- Kamera"));

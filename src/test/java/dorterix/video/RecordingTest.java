@@ -4,12 +4,18 @@ import static dorterix.Programm.*;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.security.Permission;
 import java.sql.Timestamp;
 import java.util.List;
 
@@ -55,7 +61,7 @@ public class RecordingTest {
     }
 
     /** Der Zustand neben dem Knopf. */
-    private static String zustand(java.awt.Container panel, String knopf) {
+    private static String zustand(Container panel, String knopf) {
         return finde(finde(panel, AbstractButton.class, knopf).getParent(), JLabel.class, null).getText();
     }
 
@@ -132,11 +138,11 @@ public class RecordingTest {
         for (int i = 0; i < 2; i++) {
             int index = i;
             imEdt(() -> {
-                java.awt.Rectangle r = liste.getCellBounds(index, index);
+                Rectangle r = liste.getCellBounds(index, index);
                 liste.dispatchEvent(new MouseEvent(liste, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 1, r.y + 1, 2, false));
             });
             PreviewWindow vorschau = null;
-            for (java.awt.Window w : java.awt.Window.getWindows()) {
+            for (Window w : Window.getWindows()) {
                 vorschau = w instanceof PreviewWindow && w.isVisible() ? (PreviewWindow) w : vorschau;
             }
             assertNotNull(vorschau);
@@ -157,7 +163,7 @@ public class RecordingTest {
         int[] status = {-1};
         System.setSecurityManager(new SecurityManager() {
             @Override
-            public void checkPermission(java.security.Permission p) {
+            public void checkPermission(Permission p) {
             }
 
             @Override
@@ -167,8 +173,8 @@ public class RecordingTest {
             }
         });
         try {
-            imEdt(() -> fenster(ac).dispatchEvent(new java.awt.event.WindowEvent(fenster(ac), java.awt.event.WindowEvent.WINDOW_CLOSING)));
-        } catch (java.lang.reflect.InvocationTargetException e) {
+            imEdt(() -> fenster(ac).dispatchEvent(new WindowEvent(fenster(ac), WindowEvent.WINDOW_CLOSING)));
+        } catch (InvocationTargetException e) {
             assertEquals("exit", e.getCause().getMessage());
         } finally {
             System.setSecurityManager(null);
