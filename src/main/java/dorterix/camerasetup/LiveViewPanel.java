@@ -8,7 +8,6 @@ import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import dorterix.AppContext;
@@ -23,16 +22,13 @@ import tmtemplate.einstellungen.IListener;
 @SuppressWarnings("serial")
 public class LiveViewPanel extends JPanel {
 
-    private final AppContext appContext;
     private final DataboxZeile row;
     private final JPanel imagePanel = new JPanel();
-    private final JLabel status = new JLabel();
-    private boolean recording;
-    private boolean detecting;
+    private final StatusLabel status;
 
     public LiveViewPanel(final AppContext appContext, final DataboxZeile row, final IListener listener) {
         super(new BorderLayout());
-        this.appContext = appContext;
+        status = new StatusLabel(appContext);
         this.row = row;
         imagePanel.setPreferredSize(new Dimension(320, 240));
         imagePanel.setBackground(Color.BLACK);
@@ -49,7 +45,6 @@ public class LiveViewPanel extends JPanel {
         unten.add(aendern, BorderLayout.EAST);
         add(unten, BorderLayout.SOUTH);
         updateTitle();
-        showState();
     }
 
     /** Titel aus der Bezeichnung (Spalte 5). */
@@ -62,22 +57,10 @@ public class LiveViewPanel extends JPanel {
     }
 
     public void setRecording(boolean recording) {
-        this.recording = recording;
-        showState();
+        status.setRecording(recording);
     }
 
     public void setDetecting(boolean detecting) {
-        this.detecting = detecting;
-        showState();
-    }
-
-    private void showState() {
-        status.setText(stateText(appContext, recording, detecting));
-    }
-
-    /** Zustand als Text, z.B. "Aufnahme: ein  Detektion: aus". */
-    public static String stateText(AppContext appContext, boolean recording, boolean detecting) {
-        return appContext.s("aufnahme") + ": " + appContext.s(recording ? "ein" : "aus") + "  "
-                + appContext.s("detektion") + ": " + appContext.s(detecting ? "ein" : "aus");
+        status.setDetecting(detecting);
     }
 }

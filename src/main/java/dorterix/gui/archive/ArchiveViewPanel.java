@@ -16,14 +16,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
-import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
 import dorterix.AppContext;
-import dorterix.camerasetup.LiveViewPanel;
+import dorterix.camerasetup.StatusLabel;
 import dorterix.video.PreviewWindow;
 
 import tmtemplate.databox.DataboxZeile;
@@ -36,21 +35,18 @@ import tmtemplate.tmUtils.TmUtils;
 @SuppressWarnings("serial")
 public class ArchiveViewPanel extends JPanel {
 
-    private final AppContext appContext;
     private final DataboxZeile row;
     private final JPanel imagePanel = new JPanel();
-    private final JLabel status = new JLabel();
+    private final StatusLabel status;
     // die Ereignisse und ihre Zeiten in der Liste, in gleicher Reihenfolge
     private final List<DataboxZeile> archiveRows = new CopyOnWriteArrayList<DataboxZeile>();
     private final DefaultListModel<String> times = new DefaultListModel<String>();
     private final JList<String> archiveList = new JList<String>(times);
     private volatile boolean ready = false;
-    private boolean recording;
-    private boolean detecting;
 
     public ArchiveViewPanel(final AppContext appContext, final DataboxZeile row) {
         super(new BorderLayout());
-        this.appContext = appContext;
+        status = new StatusLabel(appContext);
         this.row = row;
         imagePanel.setBackground(Color.BLACK);
         add(imagePanel, BorderLayout.CENTER);
@@ -88,7 +84,6 @@ public class ArchiveViewPanel extends JPanel {
             }
         });
         updateTitle();
-        showState();
         for (DataboxZeile event : appContext.getData().getTabelle(3610, 0).getZeilen()) {
             if (event.get(0).equals("" + row.getId())) {
                 archiveRows.add(event);
@@ -124,17 +119,11 @@ public class ArchiveViewPanel extends JPanel {
     }
 
     public void setRecording(boolean recording) {
-        this.recording = recording;
-        showState();
+        status.setRecording(recording);
     }
 
     public void setDetecting(boolean detecting) {
-        this.detecting = detecting;
-        showState();
-    }
-
-    private void showState() {
-        status.setText(LiveViewPanel.stateText(appContext, recording, detecting));
+        status.setDetecting(detecting);
     }
 
     // Einstellungen aus der Kamera-Zeile, wie CameraDialog.fillRow sie schreibt
