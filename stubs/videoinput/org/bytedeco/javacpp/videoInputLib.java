@@ -24,10 +24,9 @@ public class videoInputLib {
 
     public static class videoInput {
 
-        /** Per open device: its image files and the index of the next one. */
-        private final Map<Integer, File[]> bilder = new HashMap<Integer, File[]>();
+        /** Per open device: its images as BGR, all of the first one's size, and the next one's index. */
+        private final Map<Integer, BufferedImage[]> bilder = new HashMap<Integer, BufferedImage[]>();
         private final Map<Integer, Integer> naechstes = new HashMap<Integer, Integer>();
-        private final Map<Integer, BufferedImage> erstes = new HashMap<Integer, BufferedImage>();
 
         private static File[] kameras() {
             File[] ordner = new File(System.getProperty("kamera.verz", "")).listFiles();
@@ -53,13 +52,21 @@ public class videoInputLib {
                 return false;
             }
             File[] dateien = kameras[device].listFiles();
-            Arrays.sort(dateien);
-            try {
-                erstes.put(device, ImageIO.read(dateien[0]));
-            } catch (IOException | ArrayIndexOutOfBoundsException e) {
+            if (dateien.length == 0) {
                 return false;
             }
-            bilder.put(device, dateien);
+            Arrays.sort(dateien);
+            BufferedImage[] bgr = new BufferedImage[dateien.length];
+            try {
+                BufferedImage erstes = ImageIO.read(dateien[0]);
+                for (int i = 0; i < dateien.length; i++) {
+                    bgr[i] = new BufferedImage(erstes.getWidth(), erstes.getHeight(), BufferedImage.TYPE_3BYTE_BGR);
+                    bgr[i].getGraphics().drawImage(ImageIO.read(dateien[i]), 0, 0, bgr[i].getWidth(), bgr[i].getHeight(), null);
+                }
+            } catch (IOException e) {
+                return false;
+            }
+            bilder.put(device, bgr);
             naechstes.put(device, 0);
             return true;
         }
@@ -73,30 +80,23 @@ public class videoInputLib {
 
         /** The size of the folder's first image. */
         public int getWidth(int device) {
-            return erstes.get(device).getWidth();
+            return bilder.get(device)[0].getWidth();
         }
 
         public int getHeight(int device) {
-            return erstes.get(device).getHeight();
+            return bilder.get(device)[0].getHeight();
         }
 
         /** Writes the next image as top-down BGR rows into the buffer. */
         public boolean getPixels(int device, BytePointer buffer, boolean flipRedAndBlue, boolean flipImage) {
-            File[] dateien = bilder.get(device);
-            if (dateien == null) {
+            BufferedImage[] bgr = bilder.get(device);
+            if (bgr == null) {
                 return false;
             }
             int nr = naechstes.get(device);
-            naechstes.put(device, (nr + 1) % dateien.length);
-            try {
-                BufferedImage bild = ImageIO.read(dateien[nr]);
-                BufferedImage bgr = new BufferedImage(getWidth(device), getHeight(device), BufferedImage.TYPE_3BYTE_BGR);
-                bgr.getGraphics().drawImage(bild, 0, 0, bgr.getWidth(), bgr.getHeight(), null);
-                buffer.position(0).put(((DataBufferByte) bgr.getRaster().getDataBuffer()).getData());
-                return true;
-            } catch (IOException e) {
-                return false;
-            }
+            naechstes.put(device, (nr + 1) % bgr.length);
+            buffer.position(0).put(((DataBufferByte) bgr[nr].getRaster().getDataBuffer()).getData());
+            return true;
         }
 
         public void stopDevice(int device) {
