@@ -58,8 +58,7 @@ public class Databox {
      * die zweite Zahl waehlt nichts aus.
      */
     public DataboxTabelle getTabelle(int nr, int ebene) {
-        tabellen.putIfAbsent(nr, new DataboxTabelle());
-        return tabellen.get(nr);
+        return tabellen.computeIfAbsent(nr, k -> new DataboxTabelle());
     }
 
     public void add(int nr, DataboxZeile dto) {
