@@ -70,8 +70,8 @@ public class CameraDialog extends JDialog implements TmListenersInterface {
         this.listener = listener;
         TmDialog.setEscListener(this);
         TmDialog.setDialogPosition(this);
-        // loadView must run before loadData. It sets both timestamps to now, and loadData then
-        // replaces them with the stored values of an existing entry.
+        // loadView must run before loadData. It sets both timestamps to now, clears the name and
+        // lists the cameras, and loadData then fills in the stored values of an existing entry.
         loadView();
         loadData();
         initListeners();
@@ -108,8 +108,7 @@ public class CameraDialog extends JDialog implements TmListenersInterface {
     private void loadCameras() {
         cameraList.removeAll();
         try {
-            // If listing fails, the error is only logged and the list keeps its generated
-            // placeholder model.
+            // If listing fails, the error is logged and the list is left empty.
             List<CameraInfo> cams = CameraDevice.listCameras();
             DefaultListModel<String> listModel = new DefaultListModel<String>();
             for (CameraInfo cam : cams) {
@@ -118,6 +117,7 @@ public class CameraDialog extends JDialog implements TmListenersInterface {
             cameraList.setModel(listModel);
         } catch (Exception ex) {
             TmLog.log("Error: " + ex);
+            cameraList.setModel(new DefaultListModel<String>());
         }
     }
 
@@ -134,6 +134,9 @@ public class CameraDialog extends JDialog implements TmListenersInterface {
         }
 
         this.id = entry.getId();
+        // The stored name and camera fill the fields, so a save keeps them.
+        nameField.setText(entry.get(5));
+        cameraList.setSelectedValue(entry.get(6), true);
 
         // Column 0 holds the creation time and column 2 the modification time. Empty values keep
         // the current timestamp set in loadView.
@@ -181,35 +184,37 @@ public class CameraDialog extends JDialog implements TmListenersInterface {
         // Column 6 keys the row to the device. isIndexFree and isCameraInUse match on it.
         entry.set(6, cameraName);
 
-        // Columns 7 to 30 are set to fixed defaults on each save, replacing whatever they held.
-        entry.set(7, "N");
-        entry.set(8, "");
-        entry.set(9, "");
-        entry.set(10, "3");
-        entry.set(11, "10");
+        // A new row gets fixed defaults in columns 7 to 30. A stored row keeps its settings.
+        if (entry.get(7).isEmpty()) {
+            entry.set(7, "N");
+            entry.set(8, "");
+            entry.set(9, "");
+            entry.set(10, "3");
+            entry.set(11, "10");
 
-        entry.set(12, "N");
-        entry.set(13, "");
-        entry.set(14, "1");
-        entry.set(15, "1000");
+            entry.set(12, "N");
+            entry.set(13, "");
+            entry.set(14, "1");
+            entry.set(15, "1000");
 
-        entry.set(16, "N");
-        entry.set(17, "");
-        entry.set(18, "");
-        entry.set(19, "3");
-        entry.set(20, "10");
+            entry.set(16, "N");
+            entry.set(17, "");
+            entry.set(18, "");
+            entry.set(19, "3");
+            entry.set(20, "10");
 
-        entry.set(21, "N");
-        entry.set(22, "");
-        entry.set(23, "");
-        entry.set(24, "");
-        entry.set(25, "");
-        entry.set(26, "10");
+            entry.set(21, "N");
+            entry.set(22, "");
+            entry.set(23, "");
+            entry.set(24, "");
+            entry.set(25, "");
+            entry.set(26, "10");
 
-        entry.set(27, "100");
-        entry.set(28, "100");
-        entry.set(29, "");
-        entry.set(30, "30");
+            entry.set(27, "100");
+            entry.set(28, "100");
+            entry.set(29, "");
+            entry.set(30, "30");
+        }
 
         // Column 31 gets the smallest index not yet used by another row with the same camera
         // name. Example: other rows holding 0 and 1 give 2.
@@ -384,7 +389,7 @@ public class CameraDialog extends JDialog implements TmListenersInterface {
         cameraLabel.setText("Kamera auswählen:");
 
         cameraList.setModel(new AbstractListModel<String>() {
-            // Placeholders. loadView replaces this model, and they remain only when listing
+            // Placeholders. loadView replaces this model, with an empty one when listing
             // cameras fails.
             String[] strings = {"Item 1", "Item 2", "Item 3", "Item 4", "Item 5"};
 

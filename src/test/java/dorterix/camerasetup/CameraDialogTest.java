@@ -124,16 +124,20 @@ public class CameraDialogTest {
     }
 
     @Test
-    public void aendernBehaeltDenIndexDerZeile() throws Exception {
-        ac = starte(tmp.getRoot(), "3600", kamera());
+    public void aendernLaedtDieZeileUndBehaeltIndexUndEinstellungen() throws Exception {
+        ac = starte(tmp.getRoot(), "3600", kamera("7=J"));
         DataboxZeile row = zeile(ac, 3600, 0);
         CameraDialog dialog = oeffne(fenster(ac).getCameraSetup().getLiveView(row), "Kamera \u00e4ndern");
         assertEquals("Kamera \u00e4ndern", dialog.getTitle());
-        fuelle(dialog, "Testkamera", "Einfahrt");
+        assertEquals("Hof", finde(dialog, JTextField.class, null).getText());
+        assertEquals("Testkamera", finde(dialog, JList.class, null).getSelectedValue());
+        imEdt(() -> finde(dialog, JTextField.class, null).setText("Einfahrt"));
         klicke(dialog, "Speichern");
 
         assertEquals(1, ac.getData().getTabelle(3600, 0).getZeilen().size());
         assertEquals("0", row.get(31));
+        // die Einstellungen der Zeile bleiben
+        assertEquals("J", row.get(7));
         assertEquals("Einfahrt", finde(fenster(ac), JTabbedPane.class, null).getTitleAt(1));
     }
 }
