@@ -2,10 +2,12 @@ package dorterix.video;
 
 import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.io.Util;
 
 import dorterix.AppContext;
 
@@ -96,7 +98,9 @@ public class FtpUploader implements Runnable {
 			// Binary mode keeps the JPEG bytes from being altered by ASCII line-ending conversion.
 			client.setFileType(FTP.BINARY_FILE_TYPE);
 			System.out.println("Downloading File");
-			client.storeFile(r, fis);
+			if (!client.storeFile(r, fis)) {
+				System.out.println("Upload failed: " + client.getReplyString());
+			}
 			fis.close();
 
 			client.logout();
@@ -105,6 +109,14 @@ public class FtpUploader implements Runnable {
 		} catch (Exception e) {
 			// Every failure is only printed. There is no retry and no log entry.
 			e.printStackTrace();
+		} finally {
+			// File and connection are closed on every path, failures included.
+			Util.closeQuietly(fis);
+			try {
+				client.disconnect();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}

@@ -49,8 +49,8 @@ public class PreviewWindow extends JFrame {
 
         contentPanel = new JPanel();
 
-        // Closing the frame ends the application, while clicks and Escape only hide it.
-        setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+        // Closing the frame only hides it, as clicks and Escape do.
+        setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
         setAlwaysOnTop(true);
         setBackground(new Color(0, 0, 0));
 

@@ -13,6 +13,7 @@ import java.util.logging.Logger;
 import javax.imageio.ImageIO;
 import javax.swing.JPanel;
 import javax.swing.OverlayLayout;
+import javax.swing.SwingUtilities;
 
 import dorterix.AppContext;
 import dorterix.gui.MainWindow;
@@ -351,6 +352,7 @@ public class VideoRecorder implements Runnable {
 			// The JPEG is written before the mail and FTP threads start, because both read the
 			// file from this path.
 			String pfad = writeJpeg(img, tstamp_dateiname);
+			lastSaveTime = new Date();
 			appContext.getData().add(3610, nze);
 			// folgezeilen in der View anlegen!
 			archiveView.addArchiveRow(nze);
@@ -572,16 +574,22 @@ public class VideoRecorder implements Runnable {
 	 *
 	 * @param img BufferedImage
 	 */
-	private void drawPanels(BufferedImage img) {
-		// Frames are drawn only into panels that are currently on screen.
-		if (liveView != null && liveView.isShowing()) {
-			showFrame(img, liveView.getImagePanel());
-		}
+	private void drawPanels(final BufferedImage img) {
+		// Swing components are changed on the event thread only.
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				// Frames are drawn only into panels that are currently on screen.
+				if (liveView != null && liveView.isShowing()) {
+					showFrame(img, liveView.getImagePanel());
+				}
 
-		if (archiveView != null &&
-				archiveView.isShowing()) {
-			showFrame(img, archiveView.getImagePanel());
-		}
+				if (archiveView != null &&
+						archiveView.isShowing()) {
+					showFrame(img, archiveView.getImagePanel());
+				}
+			}
+		});
 	}
 
 	private static void showFrame(BufferedImage img, JPanel panel) {

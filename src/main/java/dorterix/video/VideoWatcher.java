@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import dorterix.AppContext;
 
@@ -18,7 +19,7 @@ import tmtemplate.tmUtils.TmLog;
 public class VideoWatcher implements Runnable {
 
 	private AppContext appContext;
-	private List recorders = new ArrayList();
+	private List recorders = new CopyOnWriteArrayList();
 	private volatile boolean running = true;
 
 	public VideoWatcher(AppContext ac) {
@@ -34,6 +35,7 @@ public class VideoWatcher implements Runnable {
 				// 1, 2 in the order listCameras returns them.
 				Map countnames = new HashMap();
 				List cameras = CameraDevice.listCameras();
+				List seen = new ArrayList();
 				for (Iterator it = cameras.iterator(); it.hasNext();) {
 					CameraInfo ci = (CameraInfo) it.next();
 					String name = ci.name;
@@ -51,6 +53,15 @@ public class VideoWatcher implements Runnable {
 						recorders.remove(recorder);
 					} else if (recorder != null && recorder.getCameraIndex() == -1) {
 						recorders.remove(recorder);
+					}
+					seen.add(recorder);
+				}
+				// A recorder whose camera is no longer listed is stopped and dropped.
+				for (Iterator it = recorders.iterator(); it.hasNext();) {
+					VideoRecorder rec = (VideoRecorder) it.next();
+					if (!seen.contains(rec)) {
+						rec.stop();
+						recorders.remove(rec);
 					}
 				}
 				// Any exception ends the loop and this thread, and nothing restarts it.
@@ -121,9 +132,8 @@ public class VideoWatcher implements Runnable {
 	public VideoRecorder findRecorderFor(DataboxZeile row) {
 		for (Iterator it = recorders.iterator(); it.hasNext();) {
 			VideoRecorder rec = (VideoRecorder) it.next();
-			// This matches on name only, so with several cameras of one name the first recorder in
-			// the list wins.
-			if (rec.getCameraName().equals(row.get(6))) {
+			// Name and index (column 31) together pick the camera among those of one name.
+			if (rec.getCameraName().equals(row.get(6)) && row.get(31).equals(rec.getCameraIndex() + "")) {
 				return rec;
 			}
 		}
@@ -133,7 +143,8 @@ public class VideoWatcher implements Runnable {
 	public void stopAll() {
 		// Stop alle Threads!
 		System.out.println("Stop al threads.");
-		// stop only sets flags, so the recorders stay in the list and each thread ends on its own.
+		// stop only sets flags, so each thread ends on its own, the polling thread after its pass.
+		running = false;
 		for (Iterator it = recorders.iterator(); it.hasNext();) {
 			VideoRecorder rec = (VideoRecorder) it.next();
 			rec.stop();

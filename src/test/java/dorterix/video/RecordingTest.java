@@ -15,8 +15,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
 import java.security.Permission;
 import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -67,6 +69,21 @@ public class RecordingTest {
 
     private String zustand() {
         return zustand(archiv(), "Aufnahme");
+    }
+
+    /** Verbietet System.exit, bis der SecurityManager wieder entfernt wird; status[0] ist der Code. */
+    private static void exitSperren(int[] status) {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission p) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit");
+            }
+        });
     }
 
     @Test
@@ -125,7 +142,7 @@ public class RecordingTest {
     }
 
     @Test
-    public void vorschauZeigtDasBildUndVerschwindetMitEscape() throws Exception {
+    public void vorschauZeigtDasBildUndVerschwindetMitEscapeOderSchliessen() throws Exception {
         File bilder = new File(tmp.getRoot(), "bilder");
         bilder.mkdir();
         BufferedImage bild = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
@@ -149,8 +166,20 @@ public class RecordingTest {
             // das fehlende Bild gibt das leere schwarze Fenster
             assertEquals(i == 0, finde(vorschau, ScalablePane.class, null) != null);
             PreviewWindow fenster = vorschau;
-            imEdt(() -> fenster.getRootPane().getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0))
-                    .actionPerformed(null));
+            exitSperren(new int[1]);
+            try {
+                // erst Escape, dann das Schliessen des Fensters, das nur die Vorschau schliesst
+                imEdt(() -> {
+                    if (index == 0) {
+                        fenster.getRootPane().getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0))
+                                .actionPerformed(null);
+                    } else {
+                        fenster.dispatchEvent(new WindowEvent(fenster, WindowEvent.WINDOW_CLOSING));
+                    }
+                });
+            } finally {
+                System.setSecurityManager(null);
+            }
             assertFalse(vorschau.isVisible());
             vorschau.dispose();
         }
@@ -161,17 +190,7 @@ public class RecordingTest {
         starteAufnahme("30=0");
         warte("Ereignis", () -> !ereignisse().isEmpty());
         int[] status = {-1};
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission p) {
-            }
-
-            @Override
-            public void checkExit(int code) {
-                status[0] = code;
-                throw new SecurityException("exit");
-            }
-        });
+        exitSperren(status);
         try {
             imEdt(() -> fenster(ac).dispatchEvent(new WindowEvent(fenster(ac), WindowEvent.WINDOW_CLOSING)));
         } catch (InvocationTargetException e) {
@@ -184,6 +203,37 @@ public class RecordingTest {
         int anzahl = ereignisse().size();
         Thread.sleep(1000);
         assertEquals(anzahl, ereignisse().size());
+        warte("Ende des VideoWatcher-Threads", () -> Thread.getAllStackTraces().values().stream()
+                .flatMap(Arrays::stream).noneMatch(s -> s.getClassName().equals(VideoWatcher.class.getName())));
+    }
+
+    @Test
+    public void aufnahmeGiltNurDerKameraMitIhremIndex() throws Exception {
+        // zwei Zeilen derselben Kamera; nur die erste (Index 0) hat ein Geraet
+        ac = starte(tmp.getRoot(), "3600", kamera() + "\n2" + kamera("5=Tor", "31=1").substring(1));
+        warte("Recorder", () -> ac.getVideoWatcher().findRecorderFor(zeile(ac, 3600, 0)) != null);
+        klicke(fenster(ac).getArchiveView(zeile(ac, 3600, 1)), "Aufnahme");
+        assertTrue(zustand().startsWith("Aufnahme: aus"));
+    }
+
+    @Test
+    public void abgezogeneKameraVerliertIhrenRecorderBisSieWiederDaIst() throws Exception {
+        File kamera = new File(tmp.newFolder("kameras"), "Testkamera");
+        kamera.mkdir();
+        String verz = System.getProperty("kamera.verz");
+        Files.copy(new File(verz, "Testkamera/bild1.png").toPath(), new File(kamera, "bild1.png").toPath());
+        System.setProperty("kamera.verz", kamera.getParent());
+        try {
+            ac = starte(tmp.newFolder("daten"), "3600", kamera());
+            warte("Recorder", () -> ac.getVideoWatcher().findRecorderFor(zeile(ac, 3600, 0)) != null);
+            File weg = new File(tmp.getRoot(), "weg");
+            Files.move(kamera.toPath(), weg.toPath());
+            warte("Recorder entfernt", () -> ac.getVideoWatcher().findRecorderFor(zeile(ac, 3600, 0)) == null);
+            Files.move(weg.toPath(), kamera.toPath());
+            warte("neuer Recorder", () -> ac.getVideoWatcher().findRecorderFor(zeile(ac, 3600, 0)) != null);
+        } finally {
+            System.setProperty("kamera.verz", verz);
+        }
     }
 
     @Test
