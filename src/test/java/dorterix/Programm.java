@@ -15,6 +15,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Assume;
 
 import dorterix.gui.MainWindow;
+import dorterix.video.VideoRecorder;
 import tmtemplate.databox.DataboxZeile;
 
 /** Startet das Programm wie Main, mit einem Datenordner und dem Kamera-Platzhalter. */
@@ -44,8 +45,13 @@ public final class Programm {
 
     /** Schaltet mit dem Knopf des Archivs die Aufnahme ein, sobald der Recorder der Kamera laeuft. */
     public static void aufnahmeEin(AppContext ac) throws Exception {
-        warte("Recorder", () -> ac.getVideoWatcher().findRecorderFor(zeile(ac, 3600, 0)) != null);
+        warte("Recorder", () -> recorder(ac) != null);
         klicke(fenster(ac).getArchiveView(zeile(ac, 3600, 0)), "Aufnahme");
+    }
+
+    /** Der Recorder der ersten Kamera-Zeile, sonst null. */
+    public static VideoRecorder recorder(AppContext ac) {
+        return ac.getVideoWatcher().findRecorderFor(zeile(ac, 3600, 0));
     }
 
     public static MainWindow fenster(AppContext ac) {

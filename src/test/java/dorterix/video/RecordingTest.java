@@ -211,7 +211,7 @@ public class RecordingTest {
     public void aufnahmeGiltNurDerKameraMitIhremIndex() throws Exception {
         // zwei Zeilen derselben Kamera; nur die erste (Index 0) hat ein Geraet
         ac = starte(tmp.getRoot(), "3600", kamera() + "\n2" + kamera("5=Tor", "31=1").substring(1));
-        warte("Recorder", () -> ac.getVideoWatcher().findRecorderFor(zeile(ac, 3600, 0)) != null);
+        warte("Recorder", () -> recorder(ac) != null);
         klicke(fenster(ac).getArchiveView(zeile(ac, 3600, 1)), "Aufnahme");
         assertTrue(zustand().startsWith("Aufnahme: aus"));
     }
@@ -225,12 +225,12 @@ public class RecordingTest {
         System.setProperty("kamera.verz", kamera.getParent());
         try {
             ac = starte(tmp.newFolder("daten"), "3600", kamera());
-            warte("Recorder", () -> ac.getVideoWatcher().findRecorderFor(zeile(ac, 3600, 0)) != null);
+            warte("Recorder", () -> recorder(ac) != null);
             File weg = new File(tmp.getRoot(), "weg");
             Files.move(kamera.toPath(), weg.toPath());
-            warte("Recorder entfernt", () -> ac.getVideoWatcher().findRecorderFor(zeile(ac, 3600, 0)) == null);
+            warte("Recorder entfernt", () -> recorder(ac) == null);
             Files.move(weg.toPath(), kamera.toPath());
-            warte("neuer Recorder", () -> ac.getVideoWatcher().findRecorderFor(zeile(ac, 3600, 0)) != null);
+            warte("neuer Recorder", () -> recorder(ac) != null);
         } finally {
             System.setProperty("kamera.verz", verz);
         }
