@@ -45,7 +45,7 @@ public class VideoRecorder implements Runnable {
 	private AppContext appContext;
 
 	// Die Kamera
-	private CameraInfo cameraRow;
+	private CameraInfo cameraInfo;
 	/**
 	 * lastError holds the text of the last logged exception, so a camera failing the same way on
 	 * every retry is logged only once.
@@ -95,38 +95,38 @@ public class VideoRecorder implements Runnable {
 	private long windowEnd = -1;
 
 	// Mail-Einstellungen
-	private boolean periodicEnabled = false;
+	private boolean mailEnabled = false;
 	private String mailKey;
 	private String mailRecipient;
-	private int periodSeconds;
+	private int mailPeriod;
 	/**
 	 * A max of -1 means unlimited. Otherwise the count caps how often the action fires after each
 	 * loadSettings.
 	 */
-	private int periodMax;
-	private Date periodStart;
-	private int periodCount;
+	private int mailMax;
+	private Date mailStart;
+	private int mailCount;
 
 	// Snapshot Einstellungen
-	private boolean secondEnabled = false;
+	private boolean snapshotEnabled = false;
 	private String imageDir;
-	private int secondPeriod;
-	private int secondMax;
-	private Date secondStart;
-	private int secondCount;
+	private int snapshotPeriod;
+	private int snapshotMax;
+	private Date snapshotStart;
+	private int snapshotCount;
 
 	// FTP Konfiguration
-	private boolean thirdEnabled = false;
+	private boolean ftpEnabled = false;
 	private String ftpKey;
 	private String ftpFolder;
-	private int thirdPeriod;
-	private int thirdMax;
-	private Date thirdStart;
-	private int thirdCount;
+	private int ftpPeriod;
+	private int ftpMax;
+	private Date ftpStart;
+	private int ftpCount;
 
 	// Livesnapshot
-	private int snapshotPeriod;
-	private Date snapshotStart;
+	private int livePeriod;
+	private Date liveStart;
 
 	// die Panels für die Anzeige
 	private LiveViewPanel liveView;
@@ -138,13 +138,13 @@ public class VideoRecorder implements Runnable {
 	 * Konstruktor.
 	 *
 	 * @param ac AppContext
-	 * @param row CameraInfo
+	 * @param info CameraInfo
 	 * @param nr laufende Nummer der Kamera
 	 */
-	public VideoRecorder(AppContext ac, CameraInfo row, int nr) {
+	public VideoRecorder(AppContext ac, CameraInfo info, int nr) {
 		this.appContext = ac;
-		this.cameraRow = row;
-		this.cameraName = row.name;
+		this.cameraInfo = info;
+		this.cameraName = info.name;
 		this.cameraIndex = nr;
 		// The panels are looked up before the thread starts, so the first loop pass already sees
 		// them.
@@ -175,7 +175,7 @@ public class VideoRecorder implements Runnable {
 		// The outer loop reopens the camera after every failure, one second apart, until stop is
 		// called.
 		while (running) {
-			CameraDevice cam = CameraDevice.createCamera(cameraRow);
+			CameraDevice cam = CameraDevice.createCamera(cameraInfo);
 			try {
 				cam.open();
 				while (capturing) {
@@ -265,80 +265,80 @@ public class VideoRecorder implements Runnable {
 			DebugTrace.print();
 		}
 		// Actions bestimmen
-		boolean doPeriodic = false;
-		boolean doSnapshot = false;
+		boolean doMail = false;
+		boolean doLiveSnapshot = false;
 		boolean doFtp = false;
-		boolean doSecondSnapshot = false;
+		boolean doSnapshot = false;
 
 		// Zunächst per t-Stamp prüfen, was würden wir alles gern tun
 		String tStamp = TmTimestamp.getCurTimeStamp();
 		// One timestamp feeds the row, the archive JPEG, the snapshot and the FTP name, so all of
 		// them share a base name.
 		String tstamp_dateiname = sanitizeFileName(tStamp);
-		if (periodicEnabled) {
+		if (mailEnabled) {
 			// Once the period has passed, the window restarts even when the max is used up, so the
 			// count caps the sends and not the windows. With period 60 and max 3 there is at most
-			// one mail per minute and three in total. periodSeconds * 1000 is int arithmetic and
+			// one mail per minute and three in total. mailPeriod * 1000 is int arithmetic and
 			// wraps above 2147483 seconds.
-			if ((periodStart == null) || (periodStart.getTime() + periodSeconds * 1000) < System.currentTimeMillis()) {
-				if (periodMax == -1) {
-					doPeriodic = true;
+			if ((mailStart == null) || (mailStart.getTime() + mailPeriod * 1000) < System.currentTimeMillis()) {
+				if (mailMax == -1) {
+					doMail = true;
 				} else {
-					if (periodCount < periodMax) {
-						doPeriodic = true;
-						periodCount++;
+					if (mailCount < mailMax) {
+						doMail = true;
+						mailCount++;
 					}
 				}
-				periodStart = new Date();
+				mailStart = new Date();
 			}
 		}
-		if (secondEnabled) {
-			if ((secondStart == null) || (secondStart.getTime() + secondPeriod * 1000) < System.currentTimeMillis()) {
-				if (secondMax == -1) {
-					doSecondSnapshot = true;
+		if (snapshotEnabled) {
+			if ((snapshotStart == null) || (snapshotStart.getTime() + snapshotPeriod * 1000) < System.currentTimeMillis()) {
+				if (snapshotMax == -1) {
+					doSnapshot = true;
 				} else {
-					if (secondCount < secondMax) {
-						doSecondSnapshot = true;
-						secondCount++;
+					if (snapshotCount < snapshotMax) {
+						doSnapshot = true;
+						snapshotCount++;
 					}
 				}
-				secondStart = new Date();
+				snapshotStart = new Date();
 			}
 		}
-		if (thirdEnabled) {
-			if ((thirdStart == null) || (thirdStart.getTime() + thirdPeriod * 1000) < System.currentTimeMillis()) {
-				if (thirdMax == -1) {
+		if (ftpEnabled) {
+			if ((ftpStart == null) || (ftpStart.getTime() + ftpPeriod * 1000) < System.currentTimeMillis()) {
+				if (ftpMax == -1) {
 					doFtp = true;
 				} else {
-					if (thirdCount < thirdMax) {
+					if (ftpCount < ftpMax) {
 						doFtp = true;
-						thirdCount++;
+						ftpCount++;
 					}
 				}
-				thirdStart = new Date();
+				ftpStart = new Date();
 			}
 		}
-		// The live snapshot has no flag and no max. Every event after snapshotPeriod has elapsed
+		// The live snapshot has no flag and no max. Every event after livePeriod has elapsed
 		// writes a row, and a period of 0 means every event.
-		if ((snapshotStart == null) || (snapshotStart.getTime() + snapshotPeriod * 1000) < System.currentTimeMillis()) {
-			doSnapshot = true;
-			snapshotStart = new Date();
+		if ((liveStart == null) || (liveStart.getTime() + livePeriod * 1000) < System.currentTimeMillis()) {
+			doLiveSnapshot = true;
+			liveStart = new Date();
 		}
 
 		// A row and a JPEG are written only when at least one action is due.
-		if ((doPeriodic || doSnapshot || doFtp || doSecondSnapshot)) {
+		if ((doMail || doLiveSnapshot || doFtp || doSnapshot)) {
 			// Erzeuge einen Archiv-Eintrag
 			DataboxZeile nze = appContext.newDto();
 			nze.set(0, recordId);
 			nze.set(1, tStamp);
 			nze.set(3, tstamp_dateiname);
 			// Columns 4, 5 and 6 record as "J" or "N" which actions this row triggered.
-			if (doPeriodic) {
+			if (doMail) {
 				nze.set(4, "J");
 			} else {
 				nze.set(4, "N");
 			}
-			if (doSecondSnapshot) {
+			if (doSnapshot) {
 				nze.set(5, "J");
 			} else {
 				nze.set(5, "N");
@@ -357,10 +357,10 @@ public class VideoRecorder implements Runnable {
 			// folgezeilen in der View anlegen!
 			archiveView.addArchiveRow(nze);
 
-			if (doPeriodic) {
+			if (doMail) {
 				startMailTask(img, pfad, tStamp);
 			}
-			if (doSecondSnapshot) {
+			if (doSnapshot) {
 				saveSnapshot(img, tstamp_dateiname);
 			}
 			if (doFtp) {
@@ -423,35 +423,35 @@ public class VideoRecorder implements Runnable {
 		this.windowEnd = archiveView.getWindowEnd();
 
 		// Mail-Einstellungen
-		this.periodicEnabled = archiveView.isMailEnabled();
+		this.mailEnabled = archiveView.isMailEnabled();
 		this.mailKey = archiveView.getMailKey();
 		this.mailRecipient = archiveView.getMailRecipient();
-		this.periodSeconds = archiveView.getMailPeriod();
-		this.periodMax = archiveView.getMailMax();
+		this.mailPeriod = archiveView.getMailPeriod();
+		this.mailMax = archiveView.getMailMax();
 		// Start and count are cleared, so every action may fire at the very next event.
-		this.periodStart = null;
-		this.periodCount = 0;
+		this.mailStart = null;
+		this.mailCount = 0;
 
 		// Snapshot-Einstellungen
-		this.secondEnabled = archiveView.isSnapshotEnabled();
+		this.snapshotEnabled = archiveView.isSnapshotEnabled();
 		this.imageDir = archiveView.getSnapshotDir();
-		this.secondPeriod = archiveView.getSnapshotPeriod();
-		this.secondMax = archiveView.getSnapshotMax();
-		this.secondStart = null;
-		this.secondCount = 0;
+		this.snapshotPeriod = archiveView.getSnapshotPeriod();
+		this.snapshotMax = archiveView.getSnapshotMax();
+		this.snapshotStart = null;
+		this.snapshotCount = 0;
 
 		// FTP Konfiguration
-		this.thirdEnabled = archiveView.isFtpEnabled();
+		this.ftpEnabled = archiveView.isFtpEnabled();
 		this.ftpKey = archiveView.getFtpKey();
 		this.ftpFolder = archiveView.getFtpFolder();
-		this.thirdPeriod = archiveView.getFtpPeriod();
-		this.thirdMax = archiveView.getFtpMax();
-		this.thirdStart = null;
-		this.thirdCount = 0;
+		this.ftpPeriod = archiveView.getFtpPeriod();
+		this.ftpMax = archiveView.getFtpMax();
+		this.ftpStart = null;
+		this.ftpCount = 0;
 
 		// Livesnapshot
-		this.snapshotPeriod = archiveView.getLivePeriod();
-		this.snapshotStart = null;
+		this.livePeriod = archiveView.getLivePeriod();
+		this.liveStart = null;
 
 		// 6. SETZE DIE Controls in den Panels
 		liveView.setRecording(saving);
