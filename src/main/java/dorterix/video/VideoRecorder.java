@@ -148,7 +148,7 @@ public class VideoRecorder implements Runnable {
 		this.cameraIndex = nr;
 		// The panels are looked up before the thread starts, so the first loop pass already sees
 		// them.
-		this.reloadSettings(); // initial suchen wir die Panels, o. Öffnen der Kamera.
+		this.findPanels(); // initial suchen wir die Panels, o. Öffnen der Kamera.
 		this.thread = new Thread(this);
 		try {
 			this.thread.start();
@@ -160,7 +160,7 @@ public class VideoRecorder implements Runnable {
 	/**
 	 * Sucht die Panels neu.
 	 */
-	public void reloadSettings() {
+	public void findPanels() {
 		// Either panel stays null when no matching row or panel is found. run then waits in 100 ms
 		// steps while liveView is null.
 		this.liveView = findLiveView(cameraName, cameraIndex);
@@ -372,7 +372,7 @@ public class VideoRecorder implements Runnable {
 	/**
 	 * Schaltet die Aufnahme um; beim Einschalten werden die Einstellungen neu geladen.
 	 */
-	public void toggleSettings() {
+	public void toggleRecording() {
 		// Switching on only takes effect once archiveView is ready. Otherwise saving stays false.
 		loadSettings(!this.saving);
 	}

@@ -111,18 +111,18 @@ public class VideoWatcher implements Runnable {
 	}
 
 	/**
-	 * die Einstellungen wurden geändert
+	 * Aufnahme umschalten; beim Einschalten gelten die geänderten Einstellungen
 	 * 
 	 * @param row DataboxZeile
 	 */
-	public void restartRecorder(DataboxZeile row) {
+	public void toggleRecording(DataboxZeile row) {
 		VideoRecorder recorder = findRecorderFor(row);
 		if (recorder != null) {
-			recorder.toggleSettings();
+			recorder.toggleRecording();
 		}
 	}
 
-	public void toggleRecorder(DataboxZeile row) {
+	public void toggleDetection(DataboxZeile row) {
 		VideoRecorder recorder = findRecorderFor(row);
 		if (recorder != null) {
 			recorder.toggleDetection();
@@ -154,7 +154,7 @@ public class VideoWatcher implements Runnable {
 	public void reloadAll() {
 		for (Iterator it = recorders.iterator(); it.hasNext();) {
 			VideoRecorder rec = (VideoRecorder) it.next();
-			rec.reloadSettings();
+			rec.findPanels();
 		}
 	}
 }

@@ -58,14 +58,14 @@ public class ArchiveViewPanel extends JPanel {
         aufnahme.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                appContext.getVideoWatcher().restartRecorder(row);
+                appContext.getVideoWatcher().toggleRecording(row);
             }
         });
         JButton detektion = new JButton(appContext.s("detektion"));
         detektion.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                appContext.getVideoWatcher().toggleRecorder(row);
+                appContext.getVideoWatcher().toggleDetection(row);
             }
         });
         JPanel unten = new JPanel(new FlowLayout(FlowLayout.LEFT));
