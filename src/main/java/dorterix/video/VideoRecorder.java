@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 import java.util.Iterator;
-import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -153,7 +152,6 @@ public class VideoRecorder implements Runnable {
 		try {
 			this.thread.start();
 		} catch (Exception e) {
-			int x = -1;
 		}
 	}
 
@@ -243,8 +241,7 @@ public class VideoRecorder implements Runnable {
 
 		// 3. Detektion
 		if (previousImage != null) {
-			int diff = 0;
-			diff = ImageComparer.countDifferentPixels(img, previousImage, diffWindow);
+			int diff = ImageComparer.countDifferentPixels(img, previousImage, diffWindow);
 			if (diff > diffThreshold) {
 				// Kandidat für ein archiv event!
 				recordEvent(img);
@@ -518,8 +515,8 @@ public class VideoRecorder implements Runnable {
 	 */
 	private LiveViewPanel findLiveView(String name, int nr) {
 		LiveViewPanel res = null;
-		for (Iterator it = ((List) appContext.getData().getTabelle(3600, 0).getZeilen()).iterator(); it.hasNext();) {
-			DataboxZeile zeile = (DataboxZeile) it.next();
+		for (Iterator<DataboxZeile> it = appContext.getData().getTabelle(3600, 0).getZeilen().iterator(); it.hasNext();) {
+			DataboxZeile zeile = it.next();
 			if (zeile.get(6).equals(name) && zeile.get(31).equals(nr + "")) {
 				// The first matching row wins and later duplicates are ignored.
 				res = ((MainWindow) appContext.getGui()).getCameraSetup().getLiveView(zeile);
@@ -538,8 +535,8 @@ public class VideoRecorder implements Runnable {
 	 */
 	private ArchiveViewPanel findArchiveView(String name, int nr) {
 		ArchiveViewPanel res = null;
-		for (Iterator it = ((List) appContext.getData().getTabelle(3600, 0).getZeilen()).iterator(); it.hasNext();) {
-			DataboxZeile zeile = (DataboxZeile) it.next();
+		for (Iterator<DataboxZeile> it = appContext.getData().getTabelle(3600, 0).getZeilen().iterator(); it.hasNext();) {
+			DataboxZeile zeile = it.next();
 			if (zeile.get(6).equals(name) && zeile.get(31).equals(nr + "")) {
 				res = ((MainWindow) appContext.getGui()).getArchiveView(zeile);
 				break;
@@ -558,10 +555,9 @@ public class VideoRecorder implements Runnable {
 		// This stays empty when no row matches name and index, and the archive rows then carry an
 		// empty id.
 		String res = "";
-		String name = cameraName;
-		for (Iterator it = ((List) appContext.getData().getTabelle(3600, 0).getZeilen()).iterator(); it.hasNext();) {
-			DataboxZeile zeile = (DataboxZeile) it.next();
-			if (zeile.get(6).equals(name) && zeile.get(31).equals(cameraIndex + "")) {
+		for (Iterator<DataboxZeile> it = appContext.getData().getTabelle(3600, 0).getZeilen().iterator(); it.hasNext();) {
+			DataboxZeile zeile = it.next();
+			if (zeile.get(6).equals(cameraName) && zeile.get(31).equals(cameraIndex + "")) {
 				res = zeile.getId() + "";
 				break;
 			}

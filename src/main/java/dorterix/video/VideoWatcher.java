@@ -19,7 +19,7 @@ import tmtemplate.tmUtils.TmLog;
 public class VideoWatcher implements Runnable {
 
 	private AppContext appContext;
-	private List recorders = new CopyOnWriteArrayList();
+	private List<VideoRecorder> recorders = new CopyOnWriteArrayList<VideoRecorder>();
 	private volatile boolean running = true;
 
 	public VideoWatcher(AppContext ac) {
@@ -33,11 +33,11 @@ public class VideoWatcher implements Runnable {
 			while (running) {
 				// The counter map is rebuilt on every pass, so cameras with the same name get 0,
 				// 1, 2 in the order listCameras returns them.
-				Map countnames = new HashMap();
-				List cameras = CameraDevice.listCameras();
-				List seen = new ArrayList();
-				for (Iterator it = cameras.iterator(); it.hasNext();) {
-					CameraInfo ci = (CameraInfo) it.next();
+				Map<String, Integer> countnames = new HashMap<String, Integer>();
+				List<CameraInfo> cameras = CameraDevice.listCameras();
+				List<VideoRecorder> seen = new ArrayList<VideoRecorder>();
+				for (Iterator<CameraInfo> it = cameras.iterator(); it.hasNext();) {
+					CameraInfo ci = it.next();
 					String name = ci.name;
 					Integer nr = nextCount(countnames, name);
 
@@ -57,8 +57,8 @@ public class VideoWatcher implements Runnable {
 					seen.add(recorder);
 				}
 				// A recorder whose camera is no longer listed is stopped and dropped.
-				for (Iterator it = recorders.iterator(); it.hasNext();) {
-					VideoRecorder rec = (VideoRecorder) it.next();
+				for (Iterator<VideoRecorder> it = recorders.iterator(); it.hasNext();) {
+					VideoRecorder rec = it.next();
 					if (!seen.contains(rec)) {
 						rec.stop();
 						recorders.remove(rec);
@@ -74,24 +74,21 @@ public class VideoWatcher implements Runnable {
 	}
 
 	// laufende Nummer für Kameras mit gleichem Namen
-	private Integer nextCount(Map map, String name) {
+	private Integer nextCount(Map<String, Integer> map, String name) {
 		// The first call for a name returns 0 and each further call with the same map returns one
 		// more, so "Cam", "Cam", "Cam" gives 0, 1, 2.
-		Integer res;
-		Integer p = (Integer) map.get(name);
+		Integer p = map.get(name);
 		if (p == null) {
 			map.put(name, p = 0);
-			res = p;
 		} else {
 			map.put(name, p = p + 1);
-			res = p;
 		}
-		return res;
+		return p;
 	}
 
 	private boolean rowExists(String name, int nr) {
-		for (Iterator it = ((List) appContext.getData().getTabelle(3600, 0).getZeilen()).iterator(); it.hasNext();) {
-			DataboxZeile zeile = (DataboxZeile) it.next();
+		for (Iterator<DataboxZeile> it = appContext.getData().getTabelle(3600, 0).getZeilen().iterator(); it.hasNext();) {
+			DataboxZeile zeile = it.next();
 			// nr is compared as its decimal string, so column 31 must hold "1" and not "01".
 			if (zeile.get(6).equals(name) && zeile.get(31).equals(nr + "")) {
 				return true;
@@ -101,8 +98,8 @@ public class VideoWatcher implements Runnable {
 	}
 
 	private VideoRecorder findRecorder(String name, int nr) {
-		for (Iterator it = recorders.iterator(); it.hasNext();) {
-			VideoRecorder rec = (VideoRecorder) it.next();
+		for (Iterator<VideoRecorder> it = recorders.iterator(); it.hasNext();) {
+			VideoRecorder rec = it.next();
 			if (rec.getCameraName().equals(name) && rec.getCameraIndex() == nr) {
 				return rec;
 			}
@@ -130,8 +127,8 @@ public class VideoWatcher implements Runnable {
 	}
 
 	public VideoRecorder findRecorderFor(DataboxZeile row) {
-		for (Iterator it = recorders.iterator(); it.hasNext();) {
-			VideoRecorder rec = (VideoRecorder) it.next();
+		for (Iterator<VideoRecorder> it = recorders.iterator(); it.hasNext();) {
+			VideoRecorder rec = it.next();
 			// Name and index (column 31) together pick the camera among those of one name.
 			if (rec.getCameraName().equals(row.get(6)) && row.get(31).equals(rec.getCameraIndex() + "")) {
 				return rec;
@@ -145,15 +142,15 @@ public class VideoWatcher implements Runnable {
 		System.out.println("Stop al threads.");
 		// stop only sets flags, so each thread ends on its own, the polling thread after its pass.
 		running = false;
-		for (Iterator it = recorders.iterator(); it.hasNext();) {
-			VideoRecorder rec = (VideoRecorder) it.next();
+		for (Iterator<VideoRecorder> it = recorders.iterator(); it.hasNext();) {
+			VideoRecorder rec = it.next();
 			rec.stop();
 		}
 	}
 
 	public void reloadAll() {
-		for (Iterator it = recorders.iterator(); it.hasNext();) {
-			VideoRecorder rec = (VideoRecorder) it.next();
+		for (Iterator<VideoRecorder> it = recorders.iterator(); it.hasNext();) {
+			VideoRecorder rec = it.next();
 			rec.findPanels();
 		}
 	}
