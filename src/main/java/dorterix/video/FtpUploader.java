@@ -66,9 +66,8 @@ public class FtpUploader implements Runnable {
 		// folder is prefixed with no separator, so it must end in "/". "cam/" plus "120509_7"
 		// gives "cam/120509_7.jpg".
 		String r = folder + filename + ".jpg";
-		String l = localPath;
 		System.out.println("Remote: " + r);
-		System.out.println("Local: " + l);
+		System.out.println("Local: " + localPath);
 
 		FTPClient client = new FTPClient();
 		FileInputStream fis = null;
@@ -94,7 +93,7 @@ public class FtpUploader implements Runnable {
 			}
 			client.enterLocalPassiveMode();
 
-			fis = new FileInputStream(l);
+			fis = new FileInputStream(localPath);
 			// Binary mode keeps the JPEG bytes from being altered by ASCII line-ending conversion.
 			client.setFileType(FTP.BINARY_FILE_TYPE);
 			System.out.println("Downloading File");

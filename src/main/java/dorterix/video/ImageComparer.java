@@ -39,12 +39,10 @@ public class ImageComparer {
      */
     private static int getGrayValue(final BufferedImage image, final int x, final int y) {
         final int color = image.getRGB(x, y);
-        final int alpha = (color >> 24) & 0xff;
         final int red = (color >> 16) & 0xff;
         final int green = (color >> 8) & 0xff;
         final int blue = (color) & 0xff;
         // A plain average, not weighted. Example: pure red 255, 0, 0 gives 85.
-        final int gray = (red + green + blue) / 3;
-        return gray;
+        return (red + green + blue) / 3;
     }
 }

@@ -102,12 +102,12 @@ final class MacKamera extends CameraDevice {
             throw sneakyThrow(new Exception("Kamera (macOS): " + ladeFehler));
         }
         List<CameraInfo> result = new ArrayList<CameraInfo>();
-        String nurVorher = nGeraete();
-        if (nurVorher == null) {
+        String geraete = nGeraete();
+        if (geraete == null) {
             return result;
         }
         // Each line is id, tab, name. Lines without a tab or with an empty id are skipped.
-        for (String zeile : nurVorher.split("\n")) {
+        for (String zeile : geraete.split("\n")) {
             int tab = zeile.indexOf('\t');
             if (tab > 0) {
                 result.add(new CameraInfo(zeile.substring(tab + 1), zeile.substring(0, tab)));

@@ -59,8 +59,7 @@ public class MailSender {
 	private static void attachImage(Message m, String filename, String zeitStempel) throws MessagingException {
 		// HTML-Teil mit Zeitstempel, das Bild wird über die Content-ID "image" eingebettet
 		MimeMultipart multipart = new MimeMultipart("related");
-		BodyPart messageBodyPart;
-		messageBodyPart = new MimeBodyPart();
+		BodyPart messageBodyPart = new MimeBodyPart();
 		// "cid:image" must match the Content-ID "<image>" set on the attachment, or the picture
 		// does not show inline.
 		messageBodyPart.setContent("<H1>" + zeitStempel + ":</H1>" + "<img src=\"cid:image\">", "text/html");

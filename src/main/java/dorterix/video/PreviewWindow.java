@@ -98,9 +98,8 @@ public class PreviewWindow extends JFrame {
     private void centerWindow() {
         // Escape works while any component of this window has focus.
         registerEscKey();
-        Toolkit t = Toolkit.getDefaultToolkit();
-        Dimension screenPosition = t.getScreenSize();
-        setLocation((screenPosition.width - getWidth()) / 2, (screenPosition.height - getHeight()) / 2);
+        Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+        setLocation((screenSize.width - getWidth()) / 2, (screenSize.height - getHeight()) / 2);
     }
 
     /**
