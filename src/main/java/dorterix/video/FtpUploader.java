@@ -22,7 +22,7 @@ public class FtpUploader implements Runnable {
 	private AppContext appContext;
 	private BufferedImage image;
 
-	private String cameraKey;
+	private String ftpKey;
 	private String folder;
 	private String filename;
 	private String localPath;
@@ -36,7 +36,7 @@ public class FtpUploader implements Runnable {
 		this.appContext = ac;
 		this.image = image;
 
-		this.cameraKey = key;
+		this.ftpKey = key;
 		this.folder = folder;
 		this.filename = filename;
 		this.localPath = localPath;
@@ -47,7 +47,7 @@ public class FtpUploader implements Runnable {
 	 */
 	public void start() {
 		// With no row for the key in table 3602, nothing is uploaded.
-		DataboxZeile keyRow = appContext.getData().getTabelle(3602, 0).suchen(4, cameraKey); // FTP daten suchen
+		DataboxZeile keyRow = appContext.getData().getTabelle(3602, 0).suchen(4, ftpKey); // FTP daten suchen
 		if (keyRow == null) {
 			return;
 		}
@@ -65,8 +65,8 @@ public class FtpUploader implements Runnable {
 	public void run() {
 		// folder is prefixed with no separator, so it must end in "/". "cam/" plus "120509_7"
 		// gives "cam/120509_7.jpg".
-		String r = folder + filename + ".jpg";
-		System.out.println("Remote: " + r);
+		String remotePath = folder + filename + ".jpg";
+		System.out.println("Remote: " + remotePath);
 		System.out.println("Local: " + localPath);
 
 		FTPClient client = new FTPClient();
@@ -97,7 +97,7 @@ public class FtpUploader implements Runnable {
 			// Binary mode keeps the JPEG bytes from being altered by ASCII line-ending conversion.
 			client.setFileType(FTP.BINARY_FILE_TYPE);
 			System.out.println("Downloading File");
-			if (!client.storeFile(r, fis)) {
+			if (!client.storeFile(remotePath, fis)) {
 				System.out.println("Upload failed: " + client.getReplyString());
 			}
 			fis.close();

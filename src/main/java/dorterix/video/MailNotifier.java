@@ -21,7 +21,7 @@ public class MailNotifier implements Runnable {
 	private AppContext appContext;
 	private BufferedImage image;
 
-	private String cameraKey;
+	private String smtpKey;
 	private String recipient;
 	private String imagePath;
 	private String timestamp;
@@ -37,7 +37,7 @@ public class MailNotifier implements Runnable {
 		this.appContext = ac;
 		this.image = image;
 
-		this.cameraKey = key;
+		this.smtpKey = key;
 		this.recipient = recipient;
 		this.imagePath = imagePath;
 		this.timestamp = timestamp;
@@ -45,7 +45,7 @@ public class MailNotifier implements Runnable {
 
 	public void start() {
 		// Column 4 is searched for the key. With no row nothing is sent and nothing is logged.
-		DataboxZeile keyRow = appContext.getData().getTabelle(3601, 0).suchen(4, cameraKey); // SMTP daten suchen
+		DataboxZeile keyRow = appContext.getData().getTabelle(3601, 0).suchen(4, smtpKey); // SMTP daten suchen
 		if (keyRow == null) {
 			return;
 		}

@@ -45,12 +45,12 @@ public class VideoRecorder implements Runnable {
 
 	// Die Kamera
 	private CameraInfo cameraInfo;
+	private String cameraName;
+	private int cameraIndex;
 	/**
 	 * lastError holds the text of the last logged exception, so a camera failing the same way on
 	 * every retry is logged only once.
 	 */
-	private String cameraName;
-	private int cameraIndex;
 	private String lastError;
 
 	/**
