@@ -47,8 +47,7 @@ public class CameraDialog extends JDialog implements TmListenersInterface {
     private String modifiedTime;
     private boolean initialized = false;
     /**
-     * Table number of the camera rows. The queries below use 3600 directly, so both values must
-     * stay equal.
+     * Table number of the camera rows.
      */
     private static int tableId = 3600;
 
@@ -248,7 +247,7 @@ public class CameraDialog extends JDialog implements TmListenersInterface {
      */
     private boolean isIndexFree(String neue, int index) {
         // Indices are compared as text, so a stored "01" does not occupy index 1.
-        for (DataboxZeile dto : controller.getData().getTabelle(3600, 0).getZeilen()) {
+        for (DataboxZeile dto : controller.getData().getTabelle(tableId, 0).getZeilen()) {
             if (!dto.get(6).equals(neue) || dto.getId() == id) {
                 continue;
             }
@@ -268,7 +267,7 @@ public class CameraDialog extends JDialog implements TmListenersInterface {
     private int maxRowNumber() {
         int max = 0;
 
-        for (DataboxZeile dto : controller.getData().getTabelle(3600, 0).getZeilen()) {
+        for (DataboxZeile dto : controller.getData().getTabelle(tableId, 0).getZeilen()) {
             // Values are read with 0 as fallback. An empty table yields 0, so the first row gets
             // number 1.
             int cur = TmUtils.pars(dto.get(4), 0);
@@ -313,7 +312,7 @@ public class CameraDialog extends JDialog implements TmListenersInterface {
      */
     private boolean isCameraInUse(String chosenCamera) {
         // Matches column 6 against every row, the entry being edited included.
-        for (DataboxZeile dto : controller.getData().getTabelle(3600, 0).getZeilen()) {
+        for (DataboxZeile dto : controller.getData().getTabelle(tableId, 0).getZeilen()) {
             if (dto.get(6).equals(chosenCamera)) {
                 return true;
             }
